@@ -61,17 +61,17 @@ public class SMIDlet extends MIDlet
         break;
 
       case 2:
-        canvas.tickInterval = 1000L;
+        canvas.lastUpdateTime = 1000L;
         canvas.gameState = 61;
         break;
 
       case 3:
-        canvas.tickInterval = 1000L;
+        canvas.lastUpdateTime = 1000L;
         canvas.gameState = 62;
         break;
 
       case 4:
-        canvas.tickInterval = 1000L;
+        canvas.lastUpdateTime = 1000L;
         canvas.gameState = 64;
         break;
 
@@ -96,8 +96,8 @@ public class SMIDlet extends MIDlet
   /* Splits text into lines that fit the given width */
   public static void wrapText(String s, int w)
   {
-    StrategyGameCanvas.textLines = null;
-    StrategyGameCanvas.textLines = new Vector<String>();
+    StrategyGameCanvas.info_k = null;
+    StrategyGameCanvas.info_k = new Vector<String>();
 
     int lineEnd;
     String line;
@@ -112,11 +112,11 @@ public class SMIDlet extends MIDlet
       {
         line = s.substring(0, lineEnd);
       }
-      StrategyGameCanvas.textLines.addElement(line);
+      StrategyGameCanvas.info_k.addElement(line);
       s = s.substring(lineEnd, s.length());
     }
     // The text left after the last break becomes the final line, which may be empty.
-    StrategyGameCanvas.textLines.addElement(s);
+    StrategyGameCanvas.info_k.addElement(s);
     return;
   }
 

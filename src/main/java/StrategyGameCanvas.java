@@ -86,6 +86,7 @@ public class StrategyGameCanvas extends FullCanvas implements Runnable, CommandL
         "音效:",
         "游戏帮助",
         "客服信息",
+        "上传成绩",
         "退出游戏"
     };
 
@@ -182,7 +183,7 @@ public class StrategyGameCanvas extends FullCanvas implements Runnable, CommandL
     private static int pressedKey;
     private static boolean menuDirty;
     private static boolean isPaused;
-    private static boolean isDraw;
+    private static volatile boolean isDraw;
     private static boolean soundEnabled;
     private static boolean flagE;
     private static boolean flagO;
@@ -505,6 +506,7 @@ public class StrategyGameCanvas extends FullCanvas implements Runnable, CommandL
             // The entry is limited to 11 digits, the length commandAction requires.
             nameTextBox = new TextBox("请输入您的手机号码：", phoneNumber, 11, TextField.PHONENUMBER);
             nameTextBox.addCommand(okCommand);
+            nameTextBox.addCommand(backCommand);
             SMIDlet.display.setCurrent(nameTextBox);
             nameTextBox.setCommandListener(this);
         }
@@ -1140,13 +1142,15 @@ public class StrategyGameCanvas extends FullCanvas implements Runnable, CommandL
     /**
      * Own survivors in slot index, rounded up from pooled hit points. For example, hp 250 with
      * defence 30 gives (250 + 29) / 30 = 9. The defence values for unit types 1 to 7 are all
-     * nonzero, so the division is defined for index 0 to 6.
+     * nonzero, so the division is defined for index 0 to 6. 高级装甲 (techDone[3]) raises the
+     * defence by 20%.
      */
     private static int workersNeeded(int index)
     {
         if (unitCounts[index] <= 0)
             return 0;
-        return (oreInvested[index] + unitStats[index + 1][1] - 1) / unitStats[index + 1][1];
+        int defence = unitStats[index + 1][1] * (5 + techDone[3]) / 5;
+        return (oreInvested[index] + defence - 1) / defence;
     }
 
     /**
@@ -1574,6 +1578,10 @@ public class StrategyGameCanvas extends FullCanvas implements Runnable, CommandL
                     break;
 
                 case 5:
+                    uploadScore();
+                    break;
+
+                case 6:
                     returnToTitle();
                     break;
 
@@ -1589,6 +1597,7 @@ public class StrategyGameCanvas extends FullCanvas implements Runnable, CommandL
                 difficulty = selectedIndex;
                 nameTextBox = new TextBox("请输入名字：", playerName, 6, TextField.ANY);
                 nameTextBox.addCommand(okCommand);
+                nameTextBox.addCommand(backCommand);
                 SMIDlet.display.setCurrent(nameTextBox);
                 nameTextBox.setCommandListener(this);
                 break;
@@ -2567,8 +2576,8 @@ public class StrategyGameCanvas extends FullCanvas implements Runnable, CommandL
                 tempValue = selectedIndex + 1;
             else
                 tempValue = selectedIndex + 5;
-            // Tanks need techDone[0], robots need techDone[1], and unit types 5 to 7 all check
-            // techDone[3].
+            // Tanks need techDone[0], robots need techDone[1], and unit types 5 to 7 (aircraft)
+            // need techDone[2].
             if (tempValue == 3 && techDone[0] != 1)
             {
                 showTimedMessage("您的科学水平无法生产坦克", 3000, gameState);
@@ -2579,7 +2588,7 @@ public class StrategyGameCanvas extends FullCanvas implements Runnable, CommandL
                 showTimedMessage("您的科学水平无法生产机器人", 3000, gameState);
                 break;
             }
-            if (tempValue >= 5 && tempValue <= 7 && techDone[3] != 1)
+            if (tempValue >= 5 && tempValue <= 7 && techDone[2] != 1)
             {
                 showTimedMessage("您的科学水平无法生产飞行器", 3000, gameState);
                 break;
@@ -2643,6 +2652,7 @@ public class StrategyGameCanvas extends FullCanvas implements Runnable, CommandL
                 ore -= techCosts[selectedIndex][0];
                 gas -= techCosts[selectedIndex][1];
                 techDone[selectedIndex] = 1;
+                techStarted = 1;
                 showTimedMessage("开始开发" + techInfo[selectedIndex][0], 3000, gameState);
                 break;
             }
@@ -2734,14 +2744,14 @@ public class StrategyGameCanvas extends FullCanvas implements Runnable, CommandL
             }
             // Only regions in state 2 (an enemy base already found) can be attacked. Every enemy
             // slot gets 20 to 29 units. Both sides' hp is defence times count; for example, 25
-            // tanks give 2500 hp.
+            // tanks give 2500 hp. 高级装甲 (techDone[3]) raises the player's defence by 20%.
             if (regionState[selectedIndex] == 2)
             {
                 for (rowIndex = 0; rowIndex < 7; rowIndex++)
                 {
                     enemyCounts[rowIndex] = 20 + randomInt(10);
                     enemyHp[rowIndex] = unitStats[rowIndex + 1][1] * enemyCounts[rowIndex];
-                    oreInvested[rowIndex] = unitStats[rowIndex + 1][1] * unitCounts[rowIndex];
+                    oreInvested[rowIndex] = unitStats[rowIndex + 1][1] * (5 + techDone[3]) / 5 * unitCounts[rowIndex];
                 }
                 battleSide = 0;
                 battleRegion = selectedIndex;
@@ -3022,8 +3032,8 @@ public class StrategyGameCanvas extends FullCanvas implements Runnable, CommandL
     {
         // selectedOption is reused here as the loading percentage that paint reads in state 100.
         selectedOption = progress;
-        repaint();
         isDraw = true;
+        repaint();
         serviceRepaints();
         while (isDraw) { }
     }
