@@ -1,9 +1,21 @@
+import static org.junit.Assert.assertNotNull;
+
+import java.awt.image.BufferedImage;
 import java.lang.reflect.Field;
+import java.util.concurrent.ArrayBlockingQueue;
+import java.util.concurrent.BlockingQueue;
+import java.util.concurrent.TimeUnit;
 
 import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.TextBox;
 
 import org.junit.BeforeClass;
+import org.microemu.DisplayComponent;
+import org.microemu.EmulatorContext;
+import org.microemu.app.ui.DisplayRepaintListener;
+import org.microemu.device.DeviceFactory;
+import org.microemu.device.MutableImage;
+import org.microemu.device.j2se.J2SEMutableImage;
 
 /**
  * Runs the real game in MicroEmulator, headless and in-process, and plays it with keys as a
@@ -13,14 +25,18 @@ public abstract class GameHarness
 {
     static final int LEFT_SOFT = -6, RIGHT_SOFT = -7, SELECT = -5, UP = 50, LEFT = 52, RIGHT = 54, DOWN = 56;
 
+    /** Starts the MIDlet; the record stores are files in a home of this JVM's own, kept between starts. */
     @BeforeClass
     public static void startGame() throws Exception
     {
+        if (!System.getProperty("user.home").contains("game-test"))
+            System.setProperty("user.home", java.nio.file.Files.createTempDirectory("game-test").toString());
         System.setProperty("java.awt.headless", "true");
+        SMIDlet.canvas = null;
         Thread emulator = new Thread(new Runnable() {
             public void run()
             {
-                org.microemu.app.Headless.main(new String[] { "--appclassloader", "system", "SMIDlet" });
+                org.microemu.app.Headless.main(new String[] { "--rms", "file", "--appclassloader", "system", "SMIDlet" });
             }
         });
         emulator.setDaemon(true);
@@ -60,7 +76,7 @@ public abstract class GameHarness
         waitFor("screenMode " + mode, new Condition() {
             public boolean holds() throws Exception
             {
-                return StrategyGameCanvas.gameState == 40 && ((Integer) get("screenMode")) == mode;
+                return StrategyGameCanvas.gameState == 40 && integer("screenMode") == mode && integer("shakeCounter") == 0;
             }
         });
     }
@@ -68,6 +84,12 @@ public abstract class GameHarness
     /** Presses and releases a key, then waits until the game loop has taken it. */
     static void press(int key) throws Exception
     {
+        waitFor("the canvas shown, with no reveal running", new Condition() {
+            public boolean holds() throws Exception
+            {
+                return SMIDlet.canvas.isShown() && !(Boolean) get("isPaused") && integer("shakeCounter") == 0;
+            }
+        });
         SMIDlet.canvas.keyPressed(key);
         SMIDlet.canvas.keyReleased(key);
         waitFor("key " + key + " taken", new Condition() {
@@ -76,7 +98,7 @@ public abstract class GameHarness
                 return ((Integer) get("softKey")) == 0 && ((Integer) get("pressedKey")) == 0;
             }
         });
-        Thread.sleep(300);
+        Thread.sleep(150);
     }
 
     static void press(int key, int times) throws Exception
@@ -98,6 +120,65 @@ public abstract class GameHarness
         waitState(next);
     }
 
+    static void mainMenu() throws Exception
+    {
+        waitState(3);
+        press(SELECT);
+        waitState(20);
+    }
+
+    /** From the title: a new game at the given difficulty (0 to 2), to the map. */
+    static void newGame(int difficulty) throws Exception
+    {
+        mainMenu();
+        press(SELECT);
+        waitState(21);
+        press(DOWN, difficulty);
+        press(SELECT);
+        waitState(11);
+        answerTextBox("舰长", "确定");
+        waitState(16);
+        press(RIGHT_SOFT);
+        waitMode(0);
+    }
+
+    /** A new game on the easy level, unless one is on the map already. */
+    static void onMap() throws Exception
+    {
+        if (StrategyGameCanvas.gameState != 40)
+            newGame(0);
+        waitMode(0);
+    }
+
+    /** Moves the map cursor with keys. */
+    static void cursorTo(int row, int col) throws Exception
+    {
+        while ((Integer) get("cursorRow") != row)
+            press(DOWN);
+        while ((Integer) get("cursorCol") != col)
+            press(RIGHT);
+    }
+
+    /** Selects the command centre's item (0 workers, 1 explore, 2 attack, 3 army). */
+    static void commandCentre(int item) throws Exception
+    {
+        cursorTo(0, 1);
+        press(SELECT);
+        waitMode(10);
+        press(DOWN, item);
+        press(SELECT);
+    }
+
+    static int[] ints(String name) throws Exception
+    {
+        return (int[]) get(name);
+    }
+
+    static int integer(String name) throws Exception
+    {
+        return (Integer) get(name);
+    }
+
     static String message()
     {
         StringBuilder sb = new StringBuilder();
@@ -114,6 +195,36 @@ public abstract class GameHarness
         Command command = (Command) get(label.equals("确定") ? "okCommand" : "backCommand");
         assert command.getLabel().equals(label);
         SMIDlet.canvas.commandAction(command, box);
+    }
+
+    /** A copy of the next frame the emulator paints, as the phone shows it. */
+    static BufferedImage screen() throws Exception
+    {
+        Object display = DeviceFactory.getDevice().getDeviceDisplay();
+        Field context = display.getClass().getDeclaredField("context");
+        context.setAccessible(true);
+        DisplayComponent component = ((EmulatorContext) context.get(display)).getDisplayComponent();
+        final BlockingQueue<BufferedImage> frames = new ArrayBlockingQueue<BufferedImage>(1);
+        DisplayRepaintListener listener = new DisplayRepaintListener() {
+            public void repaintInvoked(MutableImage image)
+            {
+                BufferedImage shown = (BufferedImage) ((J2SEMutableImage) image).getImage();
+                BufferedImage copy = new BufferedImage(shown.getWidth(), shown.getHeight(), BufferedImage.TYPE_INT_RGB);
+                copy.getGraphics().drawImage(shown, 0, 0, null);
+                frames.offer(copy);
+            }
+        };
+        component.addDisplayRepaintListener(listener);
+        try
+        {
+            BufferedImage frame = frames.poll(5, TimeUnit.SECONDS);
+            assertNotNull("a frame", frame);
+            return frame;
+        }
+        finally
+        {
+            component.removeDisplayRepaintListener(listener);
+        }
     }
 
     static Object get(String name) throws Exception
