@@ -84,10 +84,11 @@ public abstract class GameHarness
     /** Presses and releases a key, then waits until the game loop has taken it. */
     static void press(int key) throws Exception
     {
-        waitFor("the canvas shown, with no reveal running", new Condition() {
+        waitFor("the canvas shown, with no reveal running on the map", new Condition() {
             public boolean holds() throws Exception
             {
-                return SMIDlet.canvas.isShown() && !(Boolean) get("isPaused") && integer("shakeCounter") == 0;
+                return SMIDlet.canvas.isShown() && !(Boolean) get("isPaused")
+                        && (StrategyGameCanvas.gameState != 40 || integer("shakeCounter") == 0);
             }
         });
         SMIDlet.canvas.keyPressed(key);
@@ -120,11 +121,17 @@ public abstract class GameHarness
         waitState(next);
     }
 
+    /** From the title or the main menu: the main menu, on its first item. */
     static void mainMenu() throws Exception
     {
-        waitState(3);
-        press(SELECT);
-        waitState(20);
+        if (StrategyGameCanvas.gameState != 20)
+        {
+            waitState(3);
+            press(SELECT);
+            waitState(20);
+        }
+        while (integer("selectedIndex") != 0)
+            press(UP);
     }
 
     /** From the title: a new game at the given difficulty (0 to 2), to the map. */
@@ -167,6 +174,25 @@ public abstract class GameHarness
         waitMode(10);
         press(DOWN, item);
         press(SELECT);
+    }
+
+    /** Moves the region cursor of the 3x3 map with keys. */
+    static void regionTo(int region) throws Exception
+    {
+        while (integer("selectedIndex") / 3 != region / 3)
+            press(DOWN);
+        while (integer("selectedIndex") % 3 != region % 3)
+            press(RIGHT);
+    }
+
+    /** The first region in the given state. */
+    static int region(int state) throws Exception
+    {
+        int[] regions = ints("regionState");
+        for (int i = 0; i < 9; i++)
+            if (regions[i] == state)
+                return i;
+        throw new AssertionError("no region in state " + state);
     }
 
     static int[] ints(String name) throws Exception
