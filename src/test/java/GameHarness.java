@@ -1,16 +1,17 @@
-import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 
 import java.awt.image.BufferedImage;
 import java.lang.reflect.Field;
-import java.util.concurrent.ArrayBlockingQueue;
-import java.util.concurrent.BlockingQueue;
-import java.util.concurrent.TimeUnit;
+import java.nio.file.Files;
+import java.nio.file.Paths;
+import java.util.concurrent.atomic.AtomicInteger;
 
 import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.TextBox;
 
 import org.junit.BeforeClass;
-import org.microemu.DisplayComponent;
 import org.microemu.EmulatorContext;
 import org.microemu.app.ui.DisplayRepaintListener;
 import org.microemu.device.DeviceFactory;
@@ -25,15 +26,27 @@ public abstract class GameHarness
 {
     static final int LEFT_SOFT = -6, RIGHT_SOFT = -7, SELECT = -5, UP = 50, LEFT = 52, RIGHT = 54, DOWN = 56;
 
-    /** Starts the MIDlet; the record stores are files in a home of this JVM's own, kept between starts. */
+    private static final AtomicInteger painted = new AtomicInteger();
+    private static volatile BufferedImage lastFrame;
+    private static Thread emulator;
+
+    /**
+     * Starts the MIDlet; the record stores are files in a home of this JVM's own under target/,
+     * kept between starts.
+     */
     @BeforeClass
     public static void startGame() throws Exception
     {
         if (!System.getProperty("user.home").contains("game-test"))
-            System.setProperty("user.home", java.nio.file.Files.createTempDirectory("game-test").toString());
+            System.setProperty("user.home", Files.createTempDirectory(Paths.get("target"), "game-test").toAbsolutePath().toString());
         System.setProperty("java.awt.headless", "true");
+        if (emulator != null)
+        {
+            emulator.join(10000);
+            assertFalse("the last MIDlet ended", emulator.isAlive());
+        }
         SMIDlet.canvas = null;
-        Thread emulator = new Thread(new Runnable() {
+        emulator = new Thread(new Runnable() {
             public void run()
             {
                 org.microemu.app.Headless.main(new String[] { "--rms", "file", "--appclassloader", "system", "SMIDlet" });
@@ -42,6 +55,19 @@ public abstract class GameHarness
         emulator.setDaemon(true);
         emulator.start();
         waitState(3);
+        Object display = DeviceFactory.getDevice().getDeviceDisplay();
+        Field context = display.getClass().getDeclaredField("context");
+        context.setAccessible(true);
+        ((EmulatorContext) context.get(display)).getDisplayComponent().addDisplayRepaintListener(new DisplayRepaintListener() {
+            public void repaintInvoked(MutableImage image)
+            {
+                BufferedImage shown = (BufferedImage) ((J2SEMutableImage) image).getImage();
+                BufferedImage copy = new BufferedImage(shown.getWidth(), shown.getHeight(), BufferedImage.TYPE_INT_RGB);
+                copy.getGraphics().drawImage(shown, 0, 0, null);
+                lastFrame = copy;
+                painted.incrementAndGet();
+            }
+        });
     }
 
     interface Condition
@@ -81,7 +107,10 @@ public abstract class GameHarness
         });
     }
 
-    /** Presses and releases a key, then waits until the game loop has taken it. */
+    /**
+     * Presses and releases a key just after a frame, while the game loop sleeps, then waits until
+     * the loop has taken it and painted the outcome.
+     */
     static void press(int key) throws Exception
     {
         waitFor("the canvas shown, with no reveal running on the map", new Condition() {
@@ -91,15 +120,17 @@ public abstract class GameHarness
                         && (StrategyGameCanvas.gameState != 40 || integer("shakeCounter") == 0);
             }
         });
+        screen();
+        final int seen = painted.get();
         SMIDlet.canvas.keyPressed(key);
         SMIDlet.canvas.keyReleased(key);
-        waitFor("key " + key + " taken", new Condition() {
+        waitFor("key " + key + " taken and its outcome painted, or another screen", new Condition() {
             public boolean holds() throws Exception
             {
-                return ((Integer) get("softKey")) == 0 && ((Integer) get("pressedKey")) == 0;
+                return SMIDlet.canvas == null || !SMIDlet.canvas.isShown()
+                        || integer("softKey") == 0 && integer("pressedKey") == 0 && painted.get() > seen;
             }
         });
-        Thread.sleep(150);
     }
 
     static void press(int key, int times) throws Exception
@@ -134,8 +165,8 @@ public abstract class GameHarness
             press(UP);
     }
 
-    /** From the title: a new game at the given difficulty (0 to 2), to the map. */
-    static void newGame(int difficulty) throws Exception
+    /** From the title or the main menu: 开始游戏 and a difficulty (0 to 2), to the name TextBox. */
+    static void nameEntry(int difficulty) throws Exception
     {
         mainMenu();
         press(SELECT);
@@ -143,6 +174,12 @@ public abstract class GameHarness
         press(DOWN, difficulty);
         press(SELECT);
         waitState(11);
+    }
+
+    /** From the title or the main menu: a new game at the given difficulty, to the map. */
+    static void newGame(int difficulty) throws Exception
+    {
+        nameEntry(difficulty);
         answerTextBox("舰长", "确定");
         waitState(16);
         press(RIGHT_SOFT);
@@ -160,9 +197,9 @@ public abstract class GameHarness
     /** Moves the map cursor with keys. */
     static void cursorTo(int row, int col) throws Exception
     {
-        while ((Integer) get("cursorRow") != row)
+        while (integer("cursorRow") != row)
             press(DOWN);
-        while ((Integer) get("cursorCol") != col)
+        while (integer("cursorCol") != col)
             press(RIGHT);
     }
 
@@ -223,34 +260,26 @@ public abstract class GameHarness
         SMIDlet.canvas.commandAction(command, box);
     }
 
-    /** A copy of the next frame the emulator paints, as the phone shows it. */
+    /** 确定 with the given text leaves the TextBox open in the given state. */
+    static void textBoxStays(String text, int state) throws Exception
+    {
+        answerTextBox(text, "确定");
+        Thread.sleep(300);
+        assertEquals(state, StrategyGameCanvas.gameState);
+        assertTrue(SMIDlet.display.getCurrent() instanceof TextBox);
+    }
+
+    /** The next frame the emulator paints, as the phone shows it. */
     static BufferedImage screen() throws Exception
     {
-        Object display = DeviceFactory.getDevice().getDeviceDisplay();
-        Field context = display.getClass().getDeclaredField("context");
-        context.setAccessible(true);
-        DisplayComponent component = ((EmulatorContext) context.get(display)).getDisplayComponent();
-        final BlockingQueue<BufferedImage> frames = new ArrayBlockingQueue<BufferedImage>(1);
-        DisplayRepaintListener listener = new DisplayRepaintListener() {
-            public void repaintInvoked(MutableImage image)
+        final int seen = painted.get();
+        waitFor("a frame", new Condition() {
+            public boolean holds()
             {
-                BufferedImage shown = (BufferedImage) ((J2SEMutableImage) image).getImage();
-                BufferedImage copy = new BufferedImage(shown.getWidth(), shown.getHeight(), BufferedImage.TYPE_INT_RGB);
-                copy.getGraphics().drawImage(shown, 0, 0, null);
-                frames.offer(copy);
+                return painted.get() > seen;
             }
-        };
-        component.addDisplayRepaintListener(listener);
-        try
-        {
-            BufferedImage frame = frames.poll(5, TimeUnit.SECONDS);
-            assertNotNull("a frame", frame);
-            return frame;
-        }
-        finally
-        {
-            component.removeDisplayRepaintListener(listener);
-        }
+        });
+        return lastFrame;
     }
 
     static Object get(String name) throws Exception

@@ -1,7 +1,5 @@
 import static org.junit.Assert.*;
 
-import javax.microedition.lcdui.TextBox;
-
 import org.junit.Test;
 
 public class NewGameTest extends GameHarness
@@ -12,18 +10,10 @@ public class NewGameTest extends GameHarness
         int[][] start = { { 2000, 1500, 2 }, { 1500, 1000, 1 }, { 1000, 500, 0 } };
         for (int difficulty = 0; difficulty < 3; difficulty++)
         {
-            mainMenu();
-            press(SELECT);
-            waitState(21);
-            press(DOWN, difficulty);
-            press(SELECT);
-            waitState(11);
+            nameEntry(difficulty);
             if (difficulty == 0)
             {
-                answerTextBox("", "确定");
-                Thread.sleep(300);
-                assertEquals(11, StrategyGameCanvas.gameState);
-                assertTrue(SMIDlet.display.getCurrent() instanceof TextBox);
+                textBoxStays("", 11);
                 answerTextBox("", "返回");
                 waitState(21);
                 press(SELECT);

@@ -1,7 +1,5 @@
 import static org.junit.Assert.*;
 
-import javax.microedition.lcdui.TextBox;
-
 import org.junit.FixMethodOrder;
 import org.junit.Test;
 import org.junit.runners.MethodSorters;
@@ -27,10 +25,7 @@ public class UploadTest extends GameHarness
         set("score", 4321);
         upload();
         waitState(14);
-        answerTextBox("1381234567", "确定");
-        Thread.sleep(300);
-        assertEquals(14, StrategyGameCanvas.gameState);
-        assertTrue(SMIDlet.display.getCurrent() instanceof TextBox);
+        textBoxStays("1381234567", 14);
         answerTextBox("", "返回");
         waitState(20);
     }
