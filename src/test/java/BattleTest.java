@@ -112,7 +112,8 @@ public class BattleTest extends GameHarness
         int last = region(-2);
         regions[last] = 2;
         regions[region(-2)] = 10;
-        Arrays.fill(ints("unitCounts"), 200);
+        int[] units = ints("unitCounts");
+        Arrays.fill(units, 0, 6, 200);
         attack(first);
         waitMode(51);
         press(DOWN);
@@ -125,8 +126,11 @@ public class BattleTest extends GameHarness
         });
         assertTrue(ints("enemyCounts")[0] > 0);
         fight();
+        // the 科技球 slot outlived the first round and wiped out the first slot before it fell
+        assertEquals(0, units[0]);
         closeMessage(40);
         assertEquals(10, regions[first]);
+        Arrays.fill(units, 200);
         waitMode(0);
         attack(last);
         fight();
