@@ -34,8 +34,7 @@ public class ArmyTest extends GameHarness
         press(SELECT);
         waitMode(21);
         press(SELECT);
-        closeMessage(40);
-        assertTrue(message().contains("卖出了1个坦克"));
+        closeMapMessage("卖出了1个坦克");
         assertEquals(2100, integer("ore"));
         assertEquals(1550, integer("gas"));
         assertEquals(1, units[2]);

@@ -41,19 +41,16 @@ public class BattleTest extends GameHarness
     {
         onMap();
         commandCentre(2);
-        closeMessage(40);
-        assertTrue(message().contains("没有军队，无法攻击"));
+        closeMapMessage("没有军队，无法攻击");
         ints("unitCounts")[0] = 1;
         press(SELECT);
         waitMode(25);
         regionTo(region(-2));
         press(SELECT);
-        closeMessage(40);
-        assertTrue(message().contains("该地区还没有经过探索"));
+        closeMapMessage("该地区还没有经过探索");
         regionTo(region(1));
         press(SELECT);
-        closeMessage(40);
-        assertTrue(message().contains("该地区没有敌人"));
+        closeMapMessage("该地区没有敌人");
         press(RIGHT_SOFT);
         waitMode(10);
         press(RIGHT_SOFT);

@@ -16,12 +16,6 @@ public class BuildingsTest extends GameHarness
         waitMode(mode);
     }
 
-    static void refused(String text) throws Exception
-    {
-        closeMessage(40);
-        assertTrue(message(), message().contains(text));
-    }
-
     @Test
     public void a_barracksMakesUnitsBoundedByPopulationOreAndGas() throws Exception
     {
@@ -37,17 +31,17 @@ public class BuildingsTest extends GameHarness
         assertEquals(18, integer("selectedOption"));
         assertEquals(200, integer("ore"));
         press(SELECT);
-        refused("制造了18个枪兵");
+        closeMapMessage("制造了18个枪兵");
         assertEquals(18, ints("unitCounts")[0]);
         press(SELECT);
-        refused("人口已满");
+        closeMapMessage("人口已满");
         ints("unitCounts")[0] = 0;
         press(DOWN, 2);
         press(SELECT);
-        refused("无法生产坦克");
+        closeMapMessage("无法生产坦克");
         press(DOWN);
         press(SELECT);
-        refused("无法生产机器人");
+        closeMapMessage("无法生产机器人");
         set("ore", 1000);
         set("gas", 120);
         press(UP, 2);
@@ -67,7 +61,7 @@ public class BuildingsTest extends GameHarness
         waitMode(27);
         assertEquals(1, ints("unitCounts")[2]);
         press(SELECT);
-        refused("制造了1个坦克");
+        closeMapMessage("制造了1个坦克");
         press(RIGHT_SOFT);
     }
 
@@ -79,31 +73,31 @@ public class BuildingsTest extends GameHarness
         ints("techDone")[0] = 0;
         open(1, 12);
         press(SELECT);
-        refused("开始开发移动战车");
+        closeMapMessage("开始开发移动战车");
         assertArrayEquals(new int[] { 1, 0, 0, 0 }, ints("techDone"));
         assertEquals(900, integer("ore"));
         assertEquals(700, integer("gas"));
         press(DOWN);
         press(SELECT);
-        refused("每个回合只能开发一项技术");
+        closeMapMessage("每个回合只能开发一项技术");
         assertArrayEquals(new int[] { 1, 0, 0, 0 }, ints("techDone"));
         press(RIGHT_SOFT);
         waitMode(0);
         press(SELECT);
-        refused("每回合只能开发一种技术");
+        closeMapMessage("每回合只能开发一种技术");
         EndTurnTest.endTurn();
         press(SELECT);
         open(1, 12);
         press(SELECT);
-        refused("此技术已经开发");
+        closeMapMessage("此技术已经开发");
         set("ore", 399);
         press(DOWN, 3);
         press(SELECT);
-        refused("矿石或天然气不足");
+        closeMapMessage("矿石或天然气不足");
         set("ore", 1000);
         press(UP);
         press(SELECT);
-        refused("开始开发空气动力");
+        closeMapMessage("开始开发空气动力");
         assertArrayEquals(new int[] { 1, 0, 1, 0 }, ints("techDone"));
         press(RIGHT_SOFT);
     }
@@ -117,7 +111,7 @@ public class BuildingsTest extends GameHarness
         open(2, 13);
         press(DOWN);
         press(SELECT);
-        refused("无法生产飞行器");
+        closeMapMessage("无法生产飞行器");
         techDone[2] = 1;
         techDone[3] = 0;
         set("ore", 1000);
@@ -125,7 +119,7 @@ public class BuildingsTest extends GameHarness
         press(SELECT);
         waitMode(28);
         press(SELECT);
-        refused("制造了1个大舰");
+        closeMapMessage("制造了1个大舰");
         assertEquals(1, ints("unitCounts")[5]);
         assertEquals(750, integer("ore"));
         assertEquals(800, integer("gas"));
@@ -157,7 +151,7 @@ public class BuildingsTest extends GameHarness
         waitMode(38);
         press(DOWN, 4);
         press(SELECT);
-        refused("已经建设了9个补给站");
+        closeMapMessage("已经建设了9个补给站");
         press(RIGHT_SOFT);
         waitMode(35);
     }

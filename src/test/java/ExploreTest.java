@@ -19,8 +19,7 @@ public class ExploreTest extends GameHarness
         assertEquals(10, ints("regionState")[empty]);
         waitMode(10);
         press(SELECT);
-        closeMessage(40);
-        assertTrue(message().contains("每回合只能探索一次地图"));
+        closeMapMessage("每回合只能探索一次地图");
         press(RIGHT_SOFT);
         waitMode(0);
         EndTurnTest.endTurn();
@@ -30,8 +29,7 @@ public class ExploreTest extends GameHarness
         waitMode(24);
         regionTo(region(1));
         press(SELECT);
-        closeMessage(40);
-        assertTrue(message().contains("这里已经探索过了"));
+        closeMapMessage("这里已经探索过了");
         regionTo(base);
         press(SELECT);
         closeMessage(40);

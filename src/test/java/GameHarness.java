@@ -152,6 +152,13 @@ public abstract class GameHarness
         waitState(next);
     }
 
+    /** Closes a message page shown over the map and checks that it says the given text. */
+    static void closeMapMessage(String text) throws Exception
+    {
+        closeMessage(40);
+        assertTrue(message(), message().contains(text));
+    }
+
     /** From the title or the main menu: the main menu, on its first item. */
     static void mainMenu() throws Exception
     {

@@ -32,13 +32,11 @@ public class WorkersTest extends GameHarness
         press(SELECT);
         press(RIGHT, 7);
         press(SELECT);
-        closeMessage(40);
-        assertTrue(message().contains("生产了8个农民"));
+        closeMapMessage("生产了8个农民");
         assertEquals(1600, integer("ore"));
         assertEquals(10, integer("idleWorkers"));
         press(SELECT);
-        closeMessage(40);
-        assertTrue(message().contains("人口已满"));
+        closeMapMessage("人口已满");
         waitMode(35);
     }
 
@@ -56,8 +54,7 @@ public class WorkersTest extends GameHarness
         assertEquals(2, integer("mineWorkers"));
         press(DOWN);
         press(RIGHT);
-        closeMessage(40);
-        assertTrue(message().contains("还没有建设天然气厂"));
+        closeMapMessage("还没有建设天然气厂");
         assertEquals(0, integer("gasWorkers"));
         press(RIGHT_SOFT);
         waitMode(35);
@@ -79,8 +76,7 @@ public class WorkersTest extends GameHarness
         press(SELECT);
         waitMode(38);
         press(SELECT);
-        closeMessage(40);
-        assertTrue(message().contains("开始建设天然气厂"));
+        closeMapMessage("开始建设天然气厂");
         assertEquals(1, integer("baseBuilt"));
         assertEquals(1500, integer("ore"));
         assertEquals(1, integer("buildingCount"));
@@ -90,8 +86,7 @@ public class WorkersTest extends GameHarness
         press(SELECT);
         waitMode(38);
         press(SELECT);
-        closeMessage(40);
-        assertTrue(message().contains("已经建设了天然气厂"));
+        closeMapMessage("已经建设了天然气厂");
         press(DOWN);
         press(SELECT);
         waitMode(39);
@@ -100,8 +95,7 @@ public class WorkersTest extends GameHarness
         assertEquals(39, integer("screenMode"));
         cursorTo(1, 1);
         press(SELECT);
-        closeMessage(40);
-        assertTrue(message().contains("开始建设兵营"));
+        closeMapMessage("开始建设兵营");
         assertEquals(-3, ((int[][]) get("mapGrid"))[1][1]);
         assertEquals(1350, integer("ore"));
         assertEquals(1450, integer("gas"));
@@ -111,13 +105,11 @@ public class WorkersTest extends GameHarness
         waitMode(38);
         press(DOWN);
         press(SELECT);
-        closeMessage(40);
-        assertTrue(message().contains("已经建设了1个兵营"));
+        closeMapMessage("已经建设了1个兵营");
         set("ore", 299);
         press(DOWN);
         press(SELECT);
-        closeMessage(40);
-        assertTrue(message().contains("矿石或天然气不足"));
+        closeMapMessage("矿石或天然气不足");
         assertEquals(38, integer("screenMode"));
         press(RIGHT_SOFT);
         waitMode(35);
@@ -136,11 +128,9 @@ public class WorkersTest extends GameHarness
         assertEquals(idle, integer("selectedOption"));
         assertEquals(299 + 25 * idle, integer("ore"));
         press(SELECT);
-        closeMessage(40);
-        assertTrue(message().contains("卖出了" + idle + "个农民"));
+        closeMapMessage("卖出了" + idle + "个农民");
         assertEquals(0, integer("idleWorkers"));
         press(SELECT);
-        closeMessage(40);
-        assertTrue(message().contains("没有待命农民可卖出"));
+        closeMapMessage("没有待命农民可卖出");
     }
 }
