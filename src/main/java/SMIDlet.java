@@ -279,8 +279,9 @@ public class SMIDlet extends MIDlet
   public String readAll() throws IOException {
     String s;
 
-    text = null;
-    loadText();
+    if (text == null) {
+      loadText();
+    }
     if (position >= text.length()) {
       return null;
     }
@@ -349,8 +350,8 @@ public class SMIDlet extends MIDlet
        int first = 0, second = 1;
        // The first two payload bytes are read big-endian. U+FEFF means big-endian with a BOM and
        // U+FFFE means little-endian, so the byte order is swapped. Anything else is kept as the
-       // first character.
-       char r = (char)(((data[2] << 8) & 0xff00) | (data[3] & 0xff));
+       // first character. Fewer than two bytes count as a BOM alone, so the text is empty.
+       char r = (char)(data.length < 4 ? 0xfeff : ((data[2] << 8) & 0xff00) | (data[3] & 0xff));
        switch (r) {
        case 0xfeff:
          break;
@@ -362,8 +363,9 @@ public class SMIDlet extends MIDlet
          str.append(r);
          break;
        }
-       // Starts at 4 because bytes 2 and 3 were already handled as the BOM check.
-       for (int i = 4; i < data.length; i += 2) {
+       // Starts at 4 because bytes 2 and 3 were already handled as the BOM check. A last odd byte
+       // is dropped.
+       for (int i = 4; i + 1 < data.length; i += 2) {
          r = (char)(((data[i + first] << 8) & 0xff00) | (data[i + second] & 0xff));
          str.append(r);
        }
@@ -374,7 +376,7 @@ public class SMIDlet extends MIDlet
        break;
      }
      // Drops a leading U+FEFF, which is how a UTF-8 BOM decodes.
-     if (0xfeff == text.charAt(0)) {
+     if (text.length() > 0 && 0xfeff == text.charAt(0)) {
        text = text.substring(1);
      }
    } catch (Exception e) { System.out.println("e is "+e.toString()); }

@@ -1175,9 +1175,11 @@ public class StrategyGameCanvas extends FullCanvas implements Runnable, CommandL
             // ready tells showNotify that this thread has ended and a new one may be started. A
             // thread that has not reached this check yet simply continues if the canvas is shown
             // again in the meantime.
-            if (isPaused) {
-                SMIDlet.ready = true;
-                return;
+            synchronized (this) {
+                if (isPaused) {
+                    SMIDlet.ready = true;
+                    return;
+                }
             }
             lastSleep = System.currentTimeMillis();
             switch (gameState)
@@ -3039,7 +3041,7 @@ public class StrategyGameCanvas extends FullCanvas implements Runnable, CommandL
     }
 
     //刷屏界面重现
-    public void showNotify()
+    public synchronized void showNotify()
     {
         // A new loop thread starts only when the previous one has exited (ready). Otherwise the
         // old thread sees isPaused false and keeps going.
@@ -3622,10 +3624,17 @@ public class StrategyGameCanvas extends FullCanvas implements Runnable, CommandL
         try
         {
             RecordStore paraRecord = RecordStore.openRecordStore("para", true);
+            byte[] buffer;
 
             // With no record, getRecord throws. The catch then keeps the current values.
-            byte[] buffer = paraRecord.getRecord(1);
-            paraRecord.closeRecordStore();
+            try
+            {
+                buffer = paraRecord.getRecord(1);
+            }
+            finally
+            {
+                paraRecord.closeRecordStore();
+            }
 
             // read binary flags
             soundEnabled = (buffer[0] & 0x01) > 0;
@@ -3682,6 +3691,7 @@ public class StrategyGameCanvas extends FullCanvas implements Runnable, CommandL
         try
         {
             RecordStore progressRecord = RecordStore.openRecordStore("game", true);
+            boolean saved = true;
 
             try
             {
@@ -3695,15 +3705,17 @@ public class StrategyGameCanvas extends FullCanvas implements Runnable, CommandL
                 }
                 catch (Exception e)
                 {
+                    saved = false;
                 }
             }
             catch (Exception ex)
             {
+                saved = false;
             }
 
             progressRecord.closeRecordStore();
-            // Returns true once the store opened and closed. Write errors are swallowed above.
-            return true;
+            // Returns true only when the record was written.
+            return saved;
         }
         catch (Exception ex)
         {
@@ -3716,9 +3728,16 @@ public class StrategyGameCanvas extends FullCanvas implements Runnable, CommandL
         try
         {
             RecordStore progressRecord = RecordStore.openRecordStore("game", true);
-            byte[] buffer = progressRecord.getRecord(1);
+            byte[] buffer;
 
-            progressRecord.closeRecordStore();
+            try
+            {
+                buffer = progressRecord.getRecord(1);
+            }
+            finally
+            {
+                progressRecord.closeRecordStore();
+            }
 
             // Any other length is rejected as a foreign or older record.
             if (buffer.length != 127)
@@ -4013,6 +4032,18 @@ public class StrategyGameCanvas extends FullCanvas implements Runnable, CommandL
         catch (Exception ex)
         {
             ex.printStackTrace();
+            try
+            {
+                if (inputStream != null)
+                    inputStream.close();
+                if (connection != null)
+                    connection.close();
+            }
+            catch (Exception e)
+            {
+            }
+            connection = null;
+            inputStream = null;
             return "网络忙，请稍候再试!";
         }
     }

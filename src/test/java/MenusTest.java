@@ -5,6 +5,11 @@ import javax.microedition.rms.RecordStore;
 import org.junit.FixMethodOrder;
 import org.junit.Test;
 import org.junit.runners.MethodSorters;
+import org.microemu.MIDletBridge;
+import org.microemu.RecordStoreManager;
+import org.microemu.app.Common;
+import org.microemu.util.MemoryRecordStoreManager;
+import org.microemu.util.RecordStoreImpl;
 
 /** The main and pause menus: saves, loads, sound and the text pages. */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
@@ -89,6 +94,19 @@ public class MenusTest extends GameHarness
         closeMessage(40);
         assertEquals("保存进度成功", message());
         assertEquals(127, record("game").length);
+        Common phone = (Common) MIDletBridge.getMicroEmulator();
+        RecordStoreManager disk = phone.getRecordStoreManager();
+        phone.setRecordStoreManager(new MemoryRecordStoreManager() {
+            public int getSizeAvailable(RecordStoreImpl store)
+            {
+                return 0;
+            }
+        });
+        press(LEFT_SOFT);
+        choose(1);
+        closeMessage(40);
+        phone.setRecordStoreManager(disk);
+        assertEquals("a full storage fails the save", "保存进度失败", message());
         press(LEFT_SOFT);
         choose(3);
         assertTrue((Boolean) get("soundEnabled"));

@@ -59,6 +59,8 @@ public class TextTest extends GameHarness
         assertEquals("一\n二\n", read("\ufeff一\n二".getBytes("UTF-16BE"), "Unicode", true));
         assertEquals("一\n二\n", read("\ufeff一\n二".getBytes("UTF-16LE"), "Unicode", true));
         assertEquals("一\n二\n", read("一\n二".getBytes("UTF-16BE"), "Unicode", true));
+        assertEquals("一|", read(new byte[] { 0x4e, 0, 0x4e }, "Unicode", false));
+        assertNull(read(new byte[0], "Unicode", true));
         try
         {
             read(new byte[0], "GBK", true);
