@@ -1,8 +1,8 @@
 /*
  * Stand-in for the game's score server (the upload URL in StrategyGameCanvas). It listens on
  * 127.0.0.1 at the port given; the game reaches it through -Dhttp.proxyHost/-Dhttp.proxyPort.
- * Each upload (score, mobileid) is kept, and the answer tells the score and its place among all
- * scores kept so far.
+ * Each upload needs a score and a mobileid; the score is kept, and the answer tells it and its
+ * place among all scores kept so far.
  */
 import java.io.IOException;
 import java.io.OutputStream;
@@ -17,7 +17,6 @@ import com.sun.net.httpserver.HttpServer;
 public class ScoreServer implements HttpHandler
 {
     private final List<Integer> scores = new ArrayList<Integer>();
-    private final List<String> phones = new ArrayList<String>();
 
     public static HttpServer start(int port) throws IOException
     {
@@ -54,7 +53,6 @@ public class ScoreServer implements HttpHandler
             synchronized (this)
             {
                 scores.add(value);
-                phones.add(phone);
                 for (int kept : scores)
                     if (kept > value)
                         place++;

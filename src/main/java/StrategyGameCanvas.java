@@ -1140,17 +1140,23 @@ public class StrategyGameCanvas extends FullCanvas implements Runnable, CommandL
     }
 
     /**
+     * The player's defence per unit in slot index. 高级装甲 (techDone[3]) raises it by 20%.
+     */
+    private static int playerDefence(int index)
+    {
+        return unitStats[index + 1][1] * (5 + techDone[3]) / 5;
+    }
+
+    /**
      * Own survivors in slot index, rounded up from pooled hit points. For example, hp 250 with
      * defence 30 gives (250 + 29) / 30 = 9. The defence values for unit types 1 to 7 are all
-     * nonzero, so the division is defined for index 0 to 6. 高级装甲 (techDone[3]) raises the
-     * defence by 20%.
+     * nonzero, so the division is defined for index 0 to 6.
      */
     private static int workersNeeded(int index)
     {
         if (unitCounts[index] <= 0)
             return 0;
-        int defence = unitStats[index + 1][1] * (5 + techDone[3]) / 5;
-        return (oreInvested[index] + defence - 1) / defence;
+        return (oreInvested[index] + playerDefence(index) - 1) / playerDefence(index);
     }
 
     /**
@@ -2753,7 +2759,7 @@ public class StrategyGameCanvas extends FullCanvas implements Runnable, CommandL
                 {
                     enemyCounts[rowIndex] = 20 + randomInt(10);
                     enemyHp[rowIndex] = unitStats[rowIndex + 1][1] * enemyCounts[rowIndex];
-                    oreInvested[rowIndex] = unitStats[rowIndex + 1][1] * (5 + techDone[3]) / 5 * unitCounts[rowIndex];
+                    oreInvested[rowIndex] = playerDefence(rowIndex) * unitCounts[rowIndex];
                 }
                 battleSide = 0;
                 battleRegion = selectedIndex;
