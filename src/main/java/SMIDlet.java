@@ -96,8 +96,8 @@ public class SMIDlet extends MIDlet
   /* Splits text into lines that fit the given width */
   public static void wrapText(String s, int w)
   {
-    StrategyGameCanvas.info_k = null;
-    StrategyGameCanvas.info_k = new Vector<String>();
+    StrategyGameCanvas.textLines = null;
+    StrategyGameCanvas.textLines = new Vector<String>();
 
     int lineEnd;
     String line;
@@ -112,11 +112,11 @@ public class SMIDlet extends MIDlet
       {
         line = s.substring(0, lineEnd);
       }
-      StrategyGameCanvas.info_k.addElement(line);
+      StrategyGameCanvas.textLines.addElement(line);
       s = s.substring(lineEnd, s.length());
     }
     // The text left after the last break becomes the final line, which may be empty.
-    StrategyGameCanvas.info_k.addElement(s);
+    StrategyGameCanvas.textLines.addElement(s);
     return;
   }
 

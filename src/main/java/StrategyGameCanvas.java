@@ -170,7 +170,7 @@ public class StrategyGameCanvas extends FullCanvas implements Runnable, CommandL
         { 400, 250, 300, 300 },//科技球
     };
     private static final int unusedIndices[] = { 1, 3, 5 };
-    public static Vector info_k;//显示信息
+    public static Vector textLines;//显示信息
     private static int scrollOffset;
     private static int fontHeight;
     private static int selectedIndex;
@@ -996,9 +996,9 @@ public class StrategyGameCanvas extends FullCanvas implements Runnable, CommandL
             else
                 posY = panelY + 46;
             graphics.setColor(0xffffff);
-            for (rowIndex = 0; rowIndex < info_k.size(); rowIndex++)
+            for (rowIndex = 0; rowIndex < textLines.size(); rowIndex++)
             {
-                graphics.drawString(info_k.elementAt(rowIndex).toString(), posX, posY, 20);
+                graphics.drawString(textLines.elementAt(rowIndex).toString(), posX, posY, 20);
                 posY += fontHeight;
             }
             setClipRect(graphics, panelX + 5, panelY + PANEL_HEIGHT - 20, 14, 14);
@@ -1286,7 +1286,7 @@ public class StrategyGameCanvas extends FullCanvas implements Runnable, CommandL
                 }
                 waitTime = 100;
                 scrollOffset++;
-                if (scrollOffset - 75 < info_k.size() * (fontHeight + 1) && (gameState != 16 || softKey != -7))
+                if (scrollOffset - 75 < textLines.size() * (fontHeight + 1) && (gameState != 16 || softKey != -7))
                     break;
                 if (gameState == 16)
                 {
@@ -1352,7 +1352,7 @@ public class StrategyGameCanvas extends FullCanvas implements Runnable, CommandL
                         if (scrollOffset > 0)
                             scrollOffset--;
                     }
-                    else if (tempValue > 0 && scrollOffset + (gameState == 8 ? rowsPerPage - 1 : rowsPerPage) < (gameState == 9 ? 10 : info_k.size()))
+                    else if (tempValue > 0 && scrollOffset + (gameState == 8 ? rowsPerPage - 1 : rowsPerPage) < (gameState == 9 ? 10 : textLines.size()))
                     {
                         scrollOffset++;
                     }
@@ -3112,7 +3112,7 @@ public class StrategyGameCanvas extends FullCanvas implements Runnable, CommandL
             break;
 
         case 17:
-            drawTextPage(graphics, reportText, info_k.size(), gameState);
+            drawTextPage(graphics, reportText, textLines.size(), gameState);
             break;
 
         case 18:
@@ -3126,10 +3126,10 @@ public class StrategyGameCanvas extends FullCanvas implements Runnable, CommandL
             posX += 13;
             // Centers the lines vertically in the 60 px bubble. For example, 2 lines at 13 px
             // start at (60 - 26) / 2 + 16 = 33 below posY.
-            posY += (60 - info_k.size() * (fontHeight + 1) >> 1) + 16;
-            for (rowIndex = 0; rowIndex < info_k.size(); rowIndex++)
+            posY += (60 - textLines.size() * (fontHeight + 1) >> 1) + 16;
+            for (rowIndex = 0; rowIndex < textLines.size(); rowIndex++)
             {
-                graphics.drawString(info_k.elementAt(scrollOffset + rowIndex).toString(), posX, posY, 20);
+                graphics.drawString(textLines.elementAt(scrollOffset + rowIndex).toString(), posX, posY, 20);
                 posY += fontHeight + 1;
             }
             break;
@@ -3192,7 +3192,7 @@ public class StrategyGameCanvas extends FullCanvas implements Runnable, CommandL
             break;
 
         case 61:
-            drawTextPage(graphics, reportText, info_k.size(), 17);
+            drawTextPage(graphics, reportText, textLines.size(), 17);
             break;
 
         case 100:
@@ -3292,14 +3292,14 @@ public class StrategyGameCanvas extends FullCanvas implements Runnable, CommandL
         if (firstLine < 0)
             firstLine = 0;
         int lastLine = scrollOffset / (fontHeight + 1);
-        if (lastLine >= info_k.size())
-            lastLine = info_k.size() - 1;
+        if (lastLine >= textLines.size())
+            lastLine = textLines.size() - 1;
         // A line's position is the window bottom minus the scroll offset plus the line's own
         // offset.
         posY = drawY + 75 - scrollOffset + firstLine * (fontHeight + 1);
         for (rowIndex = firstLine; rowIndex <= lastLine; rowIndex++)
         {
-            graphics.drawString(info_k.elementAt(rowIndex).toString(), drawX, posY, 20);
+            graphics.drawString(textLines.elementAt(rowIndex).toString(), drawX, posY, 20);
             posY += fontHeight + 1;
         }
         graphics.setClip(0, 0, screenWidth, screenHeight);
@@ -3325,7 +3325,7 @@ public class StrategyGameCanvas extends FullCanvas implements Runnable, CommandL
         posY = panelY + fontHeight + 11;
         for (rowIndex = 0; rowIndex < tempValue; rowIndex++)
         {
-            graphics.drawString(info_k.elementAt(scrollOffset + rowIndex).toString(), posX, posY, 20);
+            graphics.drawString(textLines.elementAt(scrollOffset + rowIndex).toString(), posX, posY, 20);
             posY += fontHeight + 1;
         }
     }

@@ -252,7 +252,7 @@ public abstract class GameHarness
     static String message()
     {
         StringBuilder sb = new StringBuilder();
-        for (Object line : StrategyGameCanvas.info_k)
+        for (Object line : StrategyGameCanvas.textLines)
             sb.append(line);
         return sb.toString();
     }

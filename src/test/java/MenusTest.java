@@ -43,7 +43,7 @@ public class MenusTest extends GameHarness
         choose(item);
         waitState(17);
         assertEquals(title, get("reportText"));
-        int beyond = StrategyGameCanvas.info_k.size() - integer("rowsPerPage");
+        int beyond = StrategyGameCanvas.textLines.size() - integer("rowsPerPage");
         press(DOWN);
         assertEquals(17, StrategyGameCanvas.gameState);
         assertEquals(Math.max(0, Math.min(1, beyond)), integer("scrollOffset"));

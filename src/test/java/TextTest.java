@@ -22,7 +22,7 @@ public class TextTest extends GameHarness
         assertEquals(3, SMIDlet.measureLineBreak("ab cd", font, font.stringWidth("ab c"), true));
         assertEquals(1, SMIDlet.measureLineBreak("一二", font, 1, false));
         SMIDlet.wrapText("ab\nabcdef", abc);
-        assertArrayEquals(new Object[] { "ab", "abc", "def" }, StrategyGameCanvas.info_k.toArray());
+        assertArrayEquals(new Object[] { "ab", "abc", "def" }, StrategyGameCanvas.textLines.toArray());
     }
 
     @Test
