@@ -257,7 +257,7 @@ public class StrategyGameCanvas extends FullCanvas implements Runnable, CommandL
     private static int baseBuilt;
     private static int unusedCounter;
     private static int[] unitCounts;//兵种数量
-    private static int[] oreInvested;
+    private static int[] playerHp;
     private static int dust;
     private static int battleSide;
     private static int[] enemyCounts;
@@ -1063,10 +1063,10 @@ public class StrategyGameCanvas extends FullCanvas implements Runnable, CommandL
             }
             graphics.setColor(0);
             graphics.fillRect(panelX, panelY, PANEL_WIDTH, 27);
-            // During battle, oreInvested holds the player's hit points per slot and enemyHp holds
-            // the enemy's. The two bars therefore show total remaining hit points for each side.
-            drawNumber(graphics, sumOre(), panelX + 35, panelY + 8, true);
-            drawNumber(graphics, sumGas(), panelX + 120, panelY + 8, true);
+            // playerHp holds the player's hit points per slot and enemyHp holds the enemy's. The
+            // two bars therefore show total remaining hit points for each side.
+            drawNumber(graphics, playerHpTotal(), panelX + 35, panelY + 8, true);
+            drawNumber(graphics, enemyHpTotal(), panelX + 120, panelY + 8, true);
             if (screenMode == 50 && animTick > 40)
             {
                 tempValue = (animTick - 40) / 3;
@@ -1123,15 +1123,15 @@ public class StrategyGameCanvas extends FullCanvas implements Runnable, CommandL
         graphics.setClip(0, 0, PANEL_WIDTH, PANEL_HEIGHT);
     }
 
-    private static int sumOre()
+    private static int playerHpTotal()
     {
         int total = 0;
         for (int i = 0; i < 7; i++)
-            total += oreInvested[i];
+            total += playerHp[i];
         return total;
     }
 
-    private static int sumGas()
+    private static int enemyHpTotal()
     {
         int total = 0;
         for (int i = 0; i < 7; i++)
@@ -1152,18 +1152,18 @@ public class StrategyGameCanvas extends FullCanvas implements Runnable, CommandL
      * defence 30 gives (250 + 29) / 30 = 9. The defence values for unit types 1 to 7 are all
      * nonzero, so the division is defined for index 0 to 6.
      */
-    private static int workersNeeded(int index)
+    private static int playerSurvivors(int index)
     {
         if (unitCounts[index] <= 0)
             return 0;
-        return (oreInvested[index] + playerDefence(index) - 1) / playerDefence(index);
+        return (playerHp[index] + playerDefence(index) - 1) / playerDefence(index);
     }
 
     /**
      * Same rounding for the enemy slot, using enemyHp. Any hit points left above zero keep at
      * least one unit alive.
      */
-    private static int gasWorkersNeeded(int index)
+    private static int enemySurvivors(int index)
     {
         if (enemyCounts[index] <= 0)
             return 0;
@@ -1204,7 +1204,7 @@ public class StrategyGameCanvas extends FullCanvas implements Runnable, CommandL
                 regionState = new int[9];
                 techDone = new int[4];
                 unitCounts = new int[7];
-                oreInvested = new int[7];
+                playerHp = new int[7];
                 enemyCounts = new int[7];
                 enemyHp = new int[7];
                 saveFlags = new byte[10];
@@ -1873,8 +1873,8 @@ public class StrategyGameCanvas extends FullCanvas implements Runnable, CommandL
                     if (enemyHp[selectedIndex] < 0)
                         enemyHp[selectedIndex] = 0;
                     // The recomputed count drives who can still attack or be targeted.
-                    enemyCounts[selectedIndex] = gasWorkersNeeded(selectedIndex);
-                    if (sumGas() <= 0)
+                    enemyCounts[selectedIndex] = enemySurvivors(selectedIndex);
+                    if (enemyHpTotal() <= 0)
                     {
                         screenMode = 55;
                         break;
@@ -1920,13 +1920,13 @@ public class StrategyGameCanvas extends FullCanvas implements Runnable, CommandL
                     break;
                 }
                 // Enemy attack, mirroring the block above. selectedOption now indexes enemyCounts
-                // as the attacker, and selectedIndex indexes unitCounts and oreInvested as the
+                // as the attacker, and selectedIndex indexes unitCounts and playerHp as the
                 // target.
-                oreInvested[selectedIndex] -= enemyCounts[selectedOption] * unitStats[selectedOption + 1][0];
-                if (oreInvested[selectedIndex] < 0)
-                    oreInvested[selectedIndex] = 0;
-                unitCounts[selectedIndex] = workersNeeded(selectedIndex);
-                if (sumOre() <= 0)
+                playerHp[selectedIndex] -= enemyCounts[selectedOption] * unitStats[selectedOption + 1][0];
+                if (playerHp[selectedIndex] < 0)
+                    playerHp[selectedIndex] = 0;
+                unitCounts[selectedIndex] = playerSurvivors(selectedIndex);
+                if (playerHpTotal() <= 0)
                 {
                     screenMode = 55;
                     break;
@@ -2143,8 +2143,8 @@ public class StrategyGameCanvas extends FullCanvas implements Runnable, CommandL
                 {
                     if (screenMode == 51)
                     {
-                        // Skips empty enemy slots. The battle only gets here while sumGas is above
-                        // 0, so at least one slot has a count and the loop ends.
+                        // Skips empty enemy slots. The battle only gets here while enemyHpTotal is
+                        // above 0, so at least one slot has a count and the loop ends.
                         do
                         {
                             selectedIndex--;
@@ -2759,7 +2759,7 @@ public class StrategyGameCanvas extends FullCanvas implements Runnable, CommandL
                 {
                     enemyCounts[rowIndex] = 20 + randomInt(10);
                     enemyHp[rowIndex] = unitStats[rowIndex + 1][1] * enemyCounts[rowIndex];
-                    oreInvested[rowIndex] = playerDefence(rowIndex) * unitCounts[rowIndex];
+                    playerHp[rowIndex] = playerDefence(rowIndex) * unitCounts[rowIndex];
                 }
                 battleSide = 0;
                 battleRegion = selectedIndex;

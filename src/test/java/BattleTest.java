@@ -70,7 +70,7 @@ public class BattleTest extends GameHarness
             final int defence = armour == 0 ? 30 : 36;
             attack(base);
             waitMode(51);
-            final int[] enemyCounts = ints("enemyCounts"), enemyHp = ints("enemyHp"), hp = ints("oreInvested");
+            final int[] enemyCounts = ints("enemyCounts"), enemyHp = ints("enemyHp"), hp = ints("playerHp");
             assertEquals(60 * defence, hp[0]);
             assertEquals(30 * enemyCounts[1], enemyHp[1]);
             press(DOWN);
