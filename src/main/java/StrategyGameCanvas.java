@@ -209,7 +209,7 @@ public class StrategyGameCanvas extends FullCanvas implements Runnable, CommandL
     private static int clipY;
     private static int clipWidth;
     private static int clipHeight;
-    private static int shakeCounter;
+    private static int revealCounter;
     public static Image backgroundImage;//背景图片
     private static Image mapImage;//地图
     private static Image updateImage;
@@ -637,7 +637,7 @@ public class StrategyGameCanvas extends FullCanvas implements Runnable, CommandL
                     }
                     // Workers walk only when no reveal is running. The miner turns around at x 3
                     // and just left of the command center's column.
-                    if (shakeCounter == 0)
+                    if (revealCounter == 0)
                     {
                         drillX += drillDir;
                         if (drillX >= 12 + baseColumn * 32 - 4 || drillX <= 3)
@@ -653,7 +653,7 @@ public class StrategyGameCanvas extends FullCanvas implements Runnable, CommandL
                         setClipRect(graphics, gasX - 4, drawY, 14, 14);
                         graphics.drawImage(mineImage, gasX - 4 - 14, drawY, 20);
                     }
-                    if (shakeCounter == 0)
+                    if (revealCounter == 0)
                     {
                         gasX += gasDir;
                         if (gasX <= 12 + baseColumn * 32 + 16 || gasX >= 113)
@@ -1733,11 +1733,11 @@ public class StrategyGameCanvas extends FullCanvas implements Runnable, CommandL
     }
 
     // start the tiled screen transition
-    private static void startShake()
+    private static void startReveal()
     {
         // Starts a 16-step reveal. The panel is split into 44x52 tiles, 4 across and 4 down
         // (176x208), and one more tile is unclipped every 30 ms.
-        shakeCounter = 16;
+        revealCounter = 16;
         clipX = panelX;
         clipY = panelY;
         clipWidth = 44;
@@ -1749,10 +1749,10 @@ public class StrategyGameCanvas extends FullCanvas implements Runnable, CommandL
     {
         // While tiles are being revealed, all key input is thrown away, so nothing acts on a
         // half-drawn screen.
-        if (shakeCounter > 0)
+        if (revealCounter > 0)
         {
-            shakeCounter--;
-            if (shakeCounter == 0)
+            revealCounter--;
+            if (revealCounter == 0)
             {
                 clipX = panelX;
                 clipY = panelY;
@@ -1763,10 +1763,10 @@ public class StrategyGameCanvas extends FullCanvas implements Runnable, CommandL
             {
                 clipWidth = 44;
                 clipHeight = 52;
-                // For example, shakeCounter 10 is step 6, which is column 2 and row 1, so the clip
-                // is at panelX + 88, panelY + 52.
-                clipX = panelX + (16 - shakeCounter) % 4 * clipWidth;
-                clipY = panelY + (16 - shakeCounter) / 4 * clipHeight;
+                // For example, revealCounter 10 is step 6, which is column 2 and row 1, so the
+                // clip is at panelX + 88, panelY + 52.
+                clipX = panelX + (16 - revealCounter) % 4 * clipWidth;
+                clipY = panelY + (16 - revealCounter) / 4 * clipHeight;
             }
             waitTime = 30;
             softKey = 0;
@@ -1977,7 +1977,7 @@ public class StrategyGameCanvas extends FullCanvas implements Runnable, CommandL
             if (battleSide == 0)
             {
                 regionState[battleRegion] = 10;
-                startShake();
+                startReveal();
                 battleRegion = 0;
                 for (rowIndex = 0; rowIndex < 9; rowIndex++)
                 {
@@ -2451,7 +2451,7 @@ public class StrategyGameCanvas extends FullCanvas implements Runnable, CommandL
                 selectedIndex = 0;
                 menuCount = 4;
                 screenMode = 10;
-                startShake();
+                startReveal();
                 menuDirty = true;
                 break;
 
@@ -2668,7 +2668,7 @@ public class StrategyGameCanvas extends FullCanvas implements Runnable, CommandL
             break;
 
         case 14:
-            startShake();
+            startReveal();
             screenMode = 0;
             break;
 
@@ -2909,7 +2909,7 @@ public class StrategyGameCanvas extends FullCanvas implements Runnable, CommandL
         else if (screenMode >= 10 && screenMode <= 14)
         {
             screenMode = 0;
-            startShake();
+            startReveal();
         }
         else if (screenMode == 37)
         {
@@ -3919,7 +3919,7 @@ public class StrategyGameCanvas extends FullCanvas implements Runnable, CommandL
         clipY = panelY;
         clipWidth = PANEL_WIDTH;
         clipHeight = PANEL_HEIGHT;
-        startShake();
+        startReveal();
         menuDirty = true;
         scrollOffset = 0;
         softKey = 0;

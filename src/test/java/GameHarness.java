@@ -102,7 +102,7 @@ public abstract class GameHarness
         waitFor("screenMode " + mode, new Condition() {
             public boolean holds() throws Exception
             {
-                return StrategyGameCanvas.gameState == 40 && integer("screenMode") == mode && integer("shakeCounter") == 0;
+                return StrategyGameCanvas.gameState == 40 && integer("screenMode") == mode && integer("revealCounter") == 0;
             }
         });
     }
@@ -117,7 +117,7 @@ public abstract class GameHarness
             public boolean holds() throws Exception
             {
                 return SMIDlet.canvas.isShown() && !(Boolean) get("isPaused")
-                        && (StrategyGameCanvas.gameState != 40 || integer("shakeCounter") == 0);
+                        && (StrategyGameCanvas.gameState != 40 || integer("revealCounter") == 0);
             }
         });
         screen();
