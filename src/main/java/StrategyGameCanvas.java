@@ -34,7 +34,7 @@ public class StrategyGameCanvas extends FullCanvas implements Runnable, CommandL
     private static final byte KEY_MENU = -4;
     private static final byte KEY_ENTER = -10;
     private static final byte KEY_NEXT = -50;
-    private static final byte KEY_PREV = -5;
+    private static final byte KEY_CENTER = -5;
     private static final byte KEY_CANCEL = -8;
 
     private static final byte NO_KEY = 0;
@@ -667,8 +667,8 @@ public class StrategyGameCanvas extends FullCanvas implements Runnable, CommandL
                     setClipRect(graphics, panelX, panelY, PANEL_WIDTH, PANEL_HEIGHT);
                     drawX = posX + cursorCol * 32 + 16;
                     drawY = posY + cursorRow * 32 - 10;
-                    graphics.drawImage(nameImage, drawX, drawY, 17);
-                    graphics.drawString(buildingInfo[mapGrid[cursorRow][cursorCol]][0], drawX, drawY + 6, 17);
+                    graphics.drawImage(nameImage, drawX, drawY, ANCHOR_TOP_CENTER);
+                    graphics.drawString(buildingInfo[mapGrid[cursorRow][cursorCol]][0], drawX, drawY + 6, ANCHOR_TOP_CENTER);
                 }
                 setClipRect(graphics, panelX + 5, 188, 14, 14);
                 graphics.drawImage(buttonImage, panelX + 5 - 28, 188, 20);
@@ -704,7 +704,7 @@ public class StrategyGameCanvas extends FullCanvas implements Runnable, CommandL
             setClipRect(graphics, panelX, panelY, PANEL_WIDTH, PANEL_HEIGHT);
             drawX = 88;
             drawY = 25;
-            graphics.drawString("每回合 矿+" + mineWorkers * 100 + ", 气+" + gasWorkers * 100, drawX, drawY, 17);
+            graphics.drawString("每回合 矿+" + mineWorkers * 100 + ", 气+" + gasWorkers * 100, drawX, drawY, ANCHOR_TOP_CENTER);
             drawX = panelX + 46;
             drawY += 25;
             for (rowIndex = 0; rowIndex < menuCount; rowIndex++)
@@ -778,9 +778,9 @@ public class StrategyGameCanvas extends FullCanvas implements Runnable, CommandL
             drawY += 16;
             graphics.drawString("气：" + (unitStats[tempValue][3] >> (screenMode != 22 && screenMode != 21 ? 0 : 1)), drawX, drawY, 20);
             drawY += 30;
-            graphics.drawString((screenMode != 21 && screenMode != 22 ? "制造(1-" : "卖出(1-") + menuCount + ")", panelX + 88, drawY, 17);
+            graphics.drawString((screenMode != 21 && screenMode != 22 ? "制造(1-" : "卖出(1-") + menuCount + ")", panelX + 88, drawY, ANCHOR_TOP_CENTER);
             drawY += 20;
-            graphics.drawString(selectedOption + "", panelX + 88, drawY, 17);
+            graphics.drawString(selectedOption + "", panelX + 88, drawY, ANCHOR_TOP_CENTER);
             setClipRect(graphics, panelX + 60, drawY - 2, 7, 16);
             graphics.drawImage(hbImage, panelX + 60, drawY - 2, 20);
             setClipRect(graphics, panelX + 105, drawY - 2, 7, 16);
@@ -798,7 +798,7 @@ public class StrategyGameCanvas extends FullCanvas implements Runnable, CommandL
             graphics.drawString("待命：" + idleWorkers + "个", drawX, drawY, 20);
             drawY += 20;
             graphics.drawString("采矿：", drawX, drawY, 20);
-            graphics.drawString(mineWorkers + "", drawX + 70, drawY, 17);
+            graphics.drawString(mineWorkers + "", drawX + 70, drawY, ANCHOR_TOP_CENTER);
             setClipRect(graphics, drawX + 40, drawY - 2, 7, 16);
             graphics.drawImage(hbImage, drawX + 40, drawY - 2, 20);
             setClipRect(graphics, drawX + 93, drawY - 2, 7, 16);
@@ -806,7 +806,7 @@ public class StrategyGameCanvas extends FullCanvas implements Runnable, CommandL
             drawY += 20;
             setClipRect(graphics, panelX, panelY, PANEL_WIDTH, PANEL_HEIGHT);
             graphics.drawString("采气：", drawX, drawY, 20);
-            graphics.drawString(gasWorkers + "", drawX + 70, drawY, 17);
+            graphics.drawString(gasWorkers + "", drawX + 70, drawY, ANCHOR_TOP_CENTER);
             setClipRect(graphics, drawX + 40, drawY - 2, 7, 16);
             graphics.drawImage(hbImage, drawX + 40, drawY - 2, 20);
             setClipRect(graphics, drawX + 93, drawY - 2, 7, 16);
@@ -1286,7 +1286,7 @@ public class StrategyGameCanvas extends FullCanvas implements Runnable, CommandL
                 }
                 waitTime = 100;
                 scrollOffset++;
-                if (scrollOffset - 75 < textLines.size() * (fontHeight + 1) && (gameState != 16 || softKey != -7))
+                if (scrollOffset - 75 < textLines.size() * (fontHeight + 1) && (gameState != 16 || softKey != KEY_RIGHT_SOFT))
                     break;
                 if (gameState == 16)
                 {
@@ -1491,12 +1491,12 @@ public class StrategyGameCanvas extends FullCanvas implements Runnable, CommandL
     }
 
     /**
-     * Menus use the right soft key (-7) as back, soft keys -6, -10 and -5 as select, and anything
-     * else as movement.
+     * Menus use the right soft key as back, the left soft, enter and centre keys as select, and
+     * anything else as movement.
      */
     private void handleMenuSelect()
     {
-        if (softKey == -7)
+        if (softKey == KEY_RIGHT_SOFT)
         {
             switch (gameState)
             {
@@ -1515,7 +1515,7 @@ public class StrategyGameCanvas extends FullCanvas implements Runnable, CommandL
                 break;
             }
         }
-        else if (softKey != -6 && softKey != -10 && softKey != -5)
+        else if (softKey != KEY_LEFT_SOFT && softKey != KEY_ENTER && softKey != KEY_CENTER)
         {
             tempValue = 0;
             if (pressedKey != 0)
@@ -2021,9 +2021,9 @@ public class StrategyGameCanvas extends FullCanvas implements Runnable, CommandL
         }
         // Soft keys go to handleBack and handleSelect after the mode update, and all other input
         // goes to handleMove.
-        if (softKey == -7)
+        if (softKey == KEY_RIGHT_SOFT)
             handleBack();
-        else if (softKey != -6 && softKey != -10 && softKey != -5)
+        else if (softKey != KEY_LEFT_SOFT && softKey != KEY_ENTER && softKey != KEY_CENTER)
             handleMove();
         else
             handleSelect();
@@ -2436,7 +2436,7 @@ public class StrategyGameCanvas extends FullCanvas implements Runnable, CommandL
         switch (screenMode)
         {
         case 0:
-            if (softKey == -6)
+            if (softKey == KEY_LEFT_SOFT)
             {
                 gameState = 22;
                 menuCount = (byte) pauseMenuItems.length;
@@ -3167,11 +3167,11 @@ public class StrategyGameCanvas extends FullCanvas implements Runnable, CommandL
                         label = mainMenuItems[rowIndex] + (soundEnabled ? "开启" : "关闭");
                     else
                         label = mainMenuItems[rowIndex];
-                    graphics.drawString(label, posX, innerIndex, 17);
+                    graphics.drawString(label, posX, innerIndex, ANCHOR_TOP_CENTER);
                 }
                 else if (gameState == 21)
                 {
-                    graphics.drawString(difficultyNames[rowIndex], posX, innerIndex, 17);
+                    graphics.drawString(difficultyNames[rowIndex], posX, innerIndex, ANCHOR_TOP_CENTER);
                 }
                 else if (gameState == 22)
                 {
@@ -3180,7 +3180,7 @@ public class StrategyGameCanvas extends FullCanvas implements Runnable, CommandL
                         label = pauseMenuItems[rowIndex] + (soundEnabled ? "开启" : "关闭");
                     else
                         label = pauseMenuItems[rowIndex];
-                    graphics.drawString(label, posX, innerIndex, 17);
+                    graphics.drawString(label, posX, innerIndex, ANCHOR_TOP_CENTER);
                 }
                 rowIndex++;
                 innerIndex += fontHeight + 8;
@@ -3261,7 +3261,7 @@ public class StrategyGameCanvas extends FullCanvas implements Runnable, CommandL
             {
                 posX = panelX + 88;
                 graphics.setColor(TITLE_COLOR);
-                graphics.drawString(title, posX, panelY + 6, 17);
+                graphics.drawString(title, posX, panelY + 6, ANCHOR_TOP_CENTER);
             }
         }
     }
@@ -3424,9 +3424,9 @@ public class StrategyGameCanvas extends FullCanvas implements Runnable, CommandL
             else
             {
                 int gameAction = getGameAction(keyCode);
-                if (gameAction != Canvas.UP && keyCode != 50 || heldKey == -2)
+                if (gameAction != Canvas.UP && keyCode != KEY_CODE_2 || heldKey == -2)
                 {
-                    if (gameAction != Canvas.DOWN && keyCode != 56 || heldKey == 2)
+                    if (gameAction != Canvas.DOWN && keyCode != KEY_CODE_8 || heldKey == 2)
                     {
                         dialogActive = false;
                         softKey = 0;
@@ -3446,7 +3446,7 @@ public class StrategyGameCanvas extends FullCanvas implements Runnable, CommandL
                 }
             }
         }
-        else if (keyCode != -6 && keyCode != -10 && keyCode != -7 && keyCode != -5)
+        else if (keyCode != KEY_LEFT_SOFT && keyCode != KEY_ENTER && keyCode != KEY_RIGHT_SOFT && keyCode != KEY_CENTER)
         {
             // Directions become -2 up, -1 left, 1 right and 2 down. Keypad 2, 4, 6 and 8 (key
             // codes 50, 52, 54, 56) work the same. A press is ignored while the same direction is
@@ -3490,7 +3490,7 @@ public class StrategyGameCanvas extends FullCanvas implements Runnable, CommandL
                 default:
                     switch (keyCode)
                     {
-                    case 50:
+                    case KEY_CODE_2:
                         if (heldKey != -2)
                         {
                             heldKey = -2;
@@ -3498,7 +3498,7 @@ public class StrategyGameCanvas extends FullCanvas implements Runnable, CommandL
                         }
                         break;
 
-                    case 52:
+                    case KEY_CODE_4:
                         if (heldKey != -1)
                         {
                             heldKey = -1;
@@ -3506,7 +3506,7 @@ public class StrategyGameCanvas extends FullCanvas implements Runnable, CommandL
                         }
                         break;
 
-                    case 54:
+                    case KEY_CODE_6:
                         if (heldKey != 1)
                         {
                             heldKey = 1;
@@ -3514,7 +3514,7 @@ public class StrategyGameCanvas extends FullCanvas implements Runnable, CommandL
                         }
                         break;
 
-                    case 56:
+                    case KEY_CODE_8:
                         if (heldKey != 2)
                         {
                             heldKey = 2;
