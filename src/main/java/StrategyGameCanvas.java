@@ -420,7 +420,6 @@ public class StrategyGameCanvas extends FullCanvas implements Runnable, CommandL
         // The empty test compares references, so only the literal "" counts as empty. For example,
         // 3000 ms becomes 30 ticks of 100 ms, and a negative time waits for a key.
         if (text != null && text != "") {
-            reportText = null;
             reportText = title;
             SMIDlet.showMessage(text);
             if (durationMs >= 0)
@@ -429,11 +428,10 @@ public class StrategyGameCanvas extends FullCanvas implements Runnable, CommandL
                 messageTimer = -1;
             gameState = 17;
             scrollOffset = 0;
-            // The cast to byte means next must fit in -128 to 127.
-            nextState = (byte) next;
+            nextState = next;
             return;
         }
-        gameState = (byte) next;
+        gameState = next;
     }
 
     /**
@@ -444,7 +442,7 @@ public class StrategyGameCanvas extends FullCanvas implements Runnable, CommandL
         SMIDlet.wrapText(text, 141);
         gameState = 16;
         scrollOffset = 0;
-        nextState = (byte) next;
+        nextState = next;
     }
 
     /**
@@ -492,8 +490,7 @@ public class StrategyGameCanvas extends FullCanvas implements Runnable, CommandL
 
     private static void showGameHelp()
     {
-        String content = new String("游戏简介：结束了漫长星际航行的人类舰队在一个陌生的行星上着陆了。他们的任务就是探索征服这个行星，这是一次星际航行时代的西部拓荒之旅！\n 游戏操作：游戏主页面中方向键和数字2、4、6、8键控制光标移动，中间确定键呼出游戏选项菜单，左软键确定操作，游戏主页面左软键弹出菜单，右软键结束回合。\n");
-        showMessage("游戏帮助", "" + content, -1, isStart ? 22 : 20);
+        showMessage("游戏帮助", "游戏简介：结束了漫长星际航行的人类舰队在一个陌生的行星上着陆了。他们的任务就是探索征服这个行星，这是一次星际航行时代的西部拓荒之旅！\n 游戏操作：游戏主页面中方向键和数字2、4、6、8键控制光标移动，中间确定键呼出游戏选项菜单，左软键确定操作，游戏主页面左软键弹出菜单，右软键结束回合。\n", -1, isStart ? 22 : 20);
     }
 
     private void uploadScore()
@@ -1222,7 +1219,7 @@ public class StrategyGameCanvas extends FullCanvas implements Runnable, CommandL
                 clipWidth = PANEL_WIDTH;
                 clipHeight = PANEL_HEIGHT;
                 selectedIndex = 0;
-                menuCount = (byte) mainMenuItems.length;
+                menuCount = mainMenuItems.length;
                 random = new Random();
                 //输入处理
                 okCommand = new Command("确定", Command.OK, 1);
@@ -1265,7 +1262,7 @@ public class StrategyGameCanvas extends FullCanvas implements Runnable, CommandL
                 else if (!dialogActive)
                 {
                     gameState = 20;
-                    menuCount = (byte) mainMenuItems.length;
+                    menuCount = mainMenuItems.length;
                     selectedIndex = 0;
                     waitTime = 1;
                 }
@@ -1506,7 +1503,7 @@ public class StrategyGameCanvas extends FullCanvas implements Runnable, CommandL
             case 21:
                 gameState = 20;
                 selectedIndex = 0;
-                menuCount = (byte) mainMenuItems.length;
+                menuCount = mainMenuItems.length;
                 break;
             case 22:
                 gameState = 40;
@@ -1535,7 +1532,7 @@ public class StrategyGameCanvas extends FullCanvas implements Runnable, CommandL
                 selectedIndex--;
                 // The selection wraps at both ends.
                 if (selectedIndex < 0)
-                    selectedIndex = (byte) (menuCount - 1);
+                    selectedIndex = menuCount - 1;
             }
             else if (tempValue > 0)
             {
@@ -1552,7 +1549,7 @@ public class StrategyGameCanvas extends FullCanvas implements Runnable, CommandL
                 switch (selectedIndex)
                 {
                 case 0:
-                    menuCount = (byte) difficultyNames.length;
+                    menuCount = difficultyNames.length;
                     gameState = 21;
                     selectedIndex = 0;
                     break;
@@ -1714,8 +1711,6 @@ public class StrategyGameCanvas extends FullCanvas implements Runnable, CommandL
                 }
             }
         }
-        oreDelta = 0;
-        gasDelta = 0;
         oreDelta = mineWorkers * 100;
         gasDelta = gasWorkers * 100;
         // Income is 100 per worker, and each stock is capped at 9,999,999. For example, 3 miners
@@ -2389,7 +2384,7 @@ public class StrategyGameCanvas extends FullCanvas implements Runnable, CommandL
                     unitCounts[tempValue - 1] -= menuCount - selectedOption;
                 else
                     unitCounts[tempValue - 1] += menuCount - selectedOption;
-                selectedOption = (byte) menuCount;
+                selectedOption = menuCount;
                 break;
 
             case 2:
@@ -2439,7 +2434,7 @@ public class StrategyGameCanvas extends FullCanvas implements Runnable, CommandL
             if (softKey == KEY_LEFT_SOFT)
             {
                 gameState = 22;
-                menuCount = (byte) pauseMenuItems.length;
+                menuCount = pauseMenuItems.length;
                 selectedIndex = 0;
                 break;
             }
@@ -3532,7 +3527,7 @@ public class StrategyGameCanvas extends FullCanvas implements Runnable, CommandL
         else
         {
             // Soft keys are kept until the next game tick consumes them.
-            softKey = (byte) keyCode;
+            softKey = keyCode;
         }
     }
 
@@ -3582,9 +3577,9 @@ public class StrategyGameCanvas extends FullCanvas implements Runnable, CommandL
 
             // store boolean values in one byte
             buffer[0] = 0;
-            buffer[0] |= (byte) (soundEnabled ? 1 : 0);
-            buffer[0] |= (byte) (flagE ? 1 : 0) << 1;
-            buffer[0] |= (byte) (flagO ? 1 : 0) << 2;
+            buffer[0] |= soundEnabled ? 1 : 0;
+            buffer[0] |= (flagE ? 1 : 0) << 1;
+            buffer[0] |= (flagO ? 1 : 0) << 2;
 
             SMIDlet.writeInt(buffer, 1, score);
 
