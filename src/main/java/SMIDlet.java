@@ -199,32 +199,32 @@ public class SMIDlet extends MIDlet
   }
 
   /* Convert an integer into a little-endian series of bytes for store */
-  public static void writeInt(byte[] buffer, int baseId, int value)
+  public static void writeInt(byte[] buffer, int offset, int value)
   {
     /* Write the 32-bit value byte-by-byte, least significant byte first */
-    buffer[baseId] = (byte)(value & 0xFF);
-    buffer[baseId+1] = (byte)(value >> 8 & 0xFF);
-    buffer[baseId+2] = (byte)(value >> 16 & 0xFF);
+    buffer[offset] = (byte)(value & 0xFF);
+    buffer[offset+1] = (byte)(value >> 8 & 0xFF);
+    buffer[offset+2] = (byte)(value >> 16 & 0xFF);
     // No mask is needed because the byte cast keeps the low 8 bits.
-    buffer[baseId+3] = (byte)(value >> 24);
+    buffer[offset+3] = (byte)(value >> 24);
   }
 
   /* Read 32-bit integer value from little-endian bytes in buffer */
-  public static int readInt(byte[] buffer, int baseId)
+  public static int readInt(byte[] buffer, int offset)
   {
     /* Read from the least significant byte and scale upwards */
-    int firstByte = buffer[baseId];
+    int firstByte = buffer[offset];
     // Adding 256 undoes the sign extension of byte; e.g. bytes 0x78, 0x56, 0x34, 0x12 give
     // 0x12345678.
     if (firstByte < 0) firstByte += 256;
 
-    int secondByte = buffer[baseId+1];
+    int secondByte = buffer[offset+1];
     if (secondByte < 0) secondByte += 256;
 
-    int thirdByte = buffer[baseId+2];
+    int thirdByte = buffer[offset+2];
     if (thirdByte < 0) thirdByte += 256;
 
-    int fourthByte = buffer[baseId+3];
+    int fourthByte = buffer[offset+3];
     if (fourthByte < 0) fourthByte += 256;
 
     return(firstByte + (secondByte << 8) + (thirdByte << 16)
